@@ -1,0 +1,29 @@
+package com.weltevel.app;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The device's service-worker controller, which Robolectric lacks; it keeps the client set. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    static ServiceWorkerClient client;
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient c) {
+                client = c;
+            }
+        };
+    }
+}
