@@ -51,15 +51,22 @@ public final class PlayServices {
                 new Intent(REGISTER).setPackage(PACKAGE), service, messenger.getBinder());
     }
 
-    /** Answers a registration request (what 1) with a token for its app instance and sender. */
+    /**
+     * Answers a registration request (what 1) with a token for its app instance and sender, and
+     * a one-way message such as a push's ack (what 2) with an ack.
+     */
     private static boolean register(Message msg) {
-        Bundle request = msg.getData().getBundle("data");
-        Bundle answer = new Bundle();
-        answer.putString("registration_id", request.getString("appid") + ":"
-                + sha256(request.getString("appid") + "/" + request.getString("sender") + "/"
-                        + request.getString("scope")));
         Bundle data = new Bundle();
-        data.putBundle("data", answer);
+        if (msg.what == 2) {
+            data.putBoolean("ack", true);
+        } else {
+            Bundle request = msg.getData().getBundle("data");
+            Bundle answer = new Bundle();
+            answer.putString("registration_id", request.getString("appid") + ":"
+                    + sha256(request.getString("appid") + "/" + request.getString("sender") + "/"
+                            + request.getString("scope")));
+            data.putBundle("data", answer);
+        }
         Message reply = Message.obtain();
         reply.arg1 = msg.arg1;
         reply.setData(data);

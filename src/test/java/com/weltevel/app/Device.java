@@ -1,5 +1,7 @@
 package com.weltevel.app;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -7,11 +9,15 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,17 +59,47 @@ final class Device {
 
     /** Waits for the bridge's answer to the call with the id. */
     static JSONObject answer(MainActivity a, String id) throws Exception {
-        ShadowWebView wv = shadowOf(a.getBridge().getWebView());
         String prefix = "window.Capacitor.fromNative(";
+        JSONObject[] answer = new JSONObject[1];
+        await("an answer to " + id, () -> {
+            String js = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
+            if (js == null || !js.startsWith(prefix)) return false;
+            answer[0] = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+            return id.equals(answer[0].getString("callbackId"));
+        });
+        return answer[0];
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper, as the device does, until the condition is met. */
+    static void await(String what, Condition done) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = wv.getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(prefix)) {
-                JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-                if (id.equals(answer.getString("callbackId"))) return answer;
-            }
+            if (done.met()) return;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + id);
+        throw new AssertionError("waited in vain for " + what);
+    }
+
+    /**
+     * Android's part in a push: firebase-messaging binds the app's messaging service, and this
+     * one answers the binding.
+     */
+    static void bindMessagingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ZooqMessagingService service = Robolectric.buildService(ZooqMessagingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ZooqMessagingService.class), service.onBind(bind));
+    }
+
+    /** Library state that outlives a test in Robolectric's sandbox, unlike on a device. */
+    static void forgetFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.setStaticField(FirebaseMessaging.class, "store", null);
+        FcmBroadcastProcessor.reset();
     }
 }

@@ -17,9 +17,6 @@ import android.os.Looper;
 import android.print.PrintAttributes;
 import android.view.WindowManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.messaging.FirebaseMessaging;
-
 import gms.PlayServices;
 
 import org.json.JSONObject;
@@ -40,8 +37,7 @@ public class ZooqPushPluginTest {
 
     @After
     public void forgetFirebase() {
-        FirebaseApp.clearInstancesForTest();
-        ReflectionHelpers.setStaticField(FirebaseMessaging.class, "store", null);
+        Device.forgetFirebase();
     }
 
     @Test
