@@ -1,6 +1,8 @@
 package com.weltevel.app;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,11 +15,17 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import gms.PlayServices;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +109,19 @@ final class Device {
         FirebaseApp.clearInstancesForTest();
         ReflectionHelpers.setStaticField(FirebaseMessaging.class, "store", null);
         FcmBroadcastProcessor.reset();
+    }
+
+    /** Delivers a push as Google Play services does; returns the notification it posts. */
+    static Notification push(Map<String, String> data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
+        List<Notification> before = nm.getAllNotifications();
+        PlayServices.deliver(app, "100000000001", data);
+        Notification[] posted = new Notification[1];
+        await("a notification", () -> {
+            for (Notification n : nm.getAllNotifications()) if (!before.contains(n)) posted[0] = n;
+            return posted[0] != null;
+        });
+        return posted[0];
     }
 }

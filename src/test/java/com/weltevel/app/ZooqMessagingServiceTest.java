@@ -29,12 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZooqMessagingServiceTest {
-    static final String SENDER = "100000000001";
     final Application app = RuntimeEnvironment.getApplication();
     final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
@@ -49,11 +47,9 @@ public class ZooqMessagingServiceTest {
         Device.forgetFirebase();
     }
 
-    /** Delivers the push as Google Play services does and waits until the notifications change. */
+    /** Delivers the push and returns the notifications shown then. */
     private StatusBarNotification[] push(Map<String, String> data) throws Exception {
-        List<Notification> before = shadowOf(nm).getAllNotifications();
-        PlayServices.deliver(app, SENDER, data);
-        Device.await("a notification", () -> !shadowOf(nm).getAllNotifications().equals(before));
+        Device.push(data);
         return nm.getActiveNotifications();
     }
 
@@ -88,7 +84,7 @@ public class ZooqMessagingServiceTest {
 
         try (ActivityController<MainActivity> c = Device.launch(Device.launcher())) {
             // In the foreground a message posts nothing: the reminder after it shows it was handled.
-            PlayServices.deliver(app, SENDER, Map.of("title", "Sara", "body", "live", "peer", "p1"));
+            PlayServices.deliver(app, "100000000001", Map.of("title", "Sara", "body", "live", "peer", "p1"));
             shown = push(Map.of("type", "reminder", "task", "t", "ch", "c", "tag", "r"));
             assertEquals(2, shown.length);
             for (StatusBarNotification s : shown) {

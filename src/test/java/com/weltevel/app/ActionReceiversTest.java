@@ -1,0 +1,92 @@
+package com.weltevel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import gms.PlayServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/** The receivers' posts reaching the stand-in server of stubs/, which must be running. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionReceiversTest {
+    static final String SERVER = "https://localhost:8443";
+    static final String CH = "0b7c1a52-6a4e-4d1e-9d0f-2f5f1c9e8a01";
+    final Application app = RuntimeEnvironment.getApplication();
+    final NotificationManager nm = app.getSystemService(NotificationManager.class);
+    String session;
+
+    /** Opens the web app, which signs in and leaves its session cookie in the WebView's store. */
+    @Before
+    public void signIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/").openConnection();
+        session = c.getHeaderField("set-cookie").split(";")[0];
+        c.disconnect();
+        CookieManager.getInstance().setCookie(SERVER, session);
+        PlayServices.install(app);
+        Device.bindMessagingService();
+    }
+
+    @After
+    public void forgetFirebase() {
+        Device.forgetFirebase();
+    }
+
+    /** What the server tells of a path, read as the signed-in app would. */
+    private String state(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setRequestProperty("cookie", session);
+        c.setRequestProperty("x-superapp-request", "1");
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private void awaitState(String path, String expected) throws Exception {
+        Device.await(path + " to hold " + expected, () -> state(path).matches(expected));
+    }
+
+    @Test
+    public void taskActionsReachTheServerAndBadIdsSendNothing() throws Exception {
+        String bad = "0b7c1a52-6a4e-4d1e-9d0f-2f5f1c9e8a017";
+        String done = "1c8d2b63-7b5f-4e2f-8e10-3a6a2daf9b12";
+        String snoozed = "2d9e3c74-8c60-4f30-9f21-4b7b3eb0ac23";
+        Device.push(Map.of("type", "reminder", "task", bad, "ch", CH, "tag", "bad")).actions[0].actionIntent.send();
+        Notification n = Device.push(Map.of("type", "reminder", "task", done, "ch", CH, "tag", "t1"));
+        n.actions[0].actionIntent.send();
+        awaitState("/api/phase1/tasks/" + CH + "/" + done, "\\{\"done\":true}");
+        Device.push(Map.of("type", "reminder", "task", snoozed, "ch", CH, "tag", "t2")).actions[1].actionIntent.send();
+        awaitState("/api/phase1/tasks/" + CH + "/" + snoozed, "\\{\"snoozed_until\":\\d+}");
+        assertEquals("{}", state("/api/phase1/tasks/" + CH + "/" + bad));
+        Device.await("the reminders dismissed", () -> nm.getActiveNotifications().length == 0);
+    }
+
+    @Test
+    public void declineSendsARejectOnlyWhileACallRings() throws Exception {
+        String peer = "peer-" + System.nanoTime();
+        Notification ring = Device.push(Map.of("type", "call", "peer", peer, "call_id", "k1", "title", "Sara"));
+        ring.actions[0].actionIntent.send();
+        awaitState("/api/phase1/calls/signal?peer=" + peer, "\\[\\{\"kind\":\"reject\",\"call_id\":\"k1\"}]");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, nm.getActiveNotifications().length);
+
+        app.sendBroadcast(new Intent(app, CallActionReceiver.class).setAction("decline"));
+        Device.push(Map.of("type", "call", "peer", peer, "call_id", "k2", "title", "Sara")).actions[0].actionIntent.send();
+        awaitState("/api/phase1/calls/signal?peer=" + peer,
+                "\\[\\{\"kind\":\"reject\",\"call_id\":\"k1\"},\\{\"kind\":\"reject\",\"call_id\":\"k2\"}]");
+    }
+}
