@@ -22,12 +22,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 
 /** The receivers' posts reaching the stand-in server of stubs/, which must be running. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionReceiversTest {
     static final String SERVER = "https://localhost:8443";
-    static final String CH = "0b7c1a52-6a4e-4d1e-9d0f-2f5f1c9e8a01";
+    // New ids each run, as the server keeps its state.
+    static final String CH = UUID.randomUUID().toString();
     final Application app = RuntimeEnvironment.getApplication();
     final NotificationManager nm = app.getSystemService(NotificationManager.class);
     String session;
@@ -62,9 +64,9 @@ public class ActionReceiversTest {
 
     @Test
     public void taskActionsReachTheServerAndBadIdsSendNothing() throws Exception {
-        String bad = "0b7c1a52-6a4e-4d1e-9d0f-2f5f1c9e8a017";
-        String done = "1c8d2b63-7b5f-4e2f-8e10-3a6a2daf9b12";
-        String snoozed = "2d9e3c74-8c60-4f30-9f21-4b7b3eb0ac23";
+        String bad = UUID.randomUUID() + "7";
+        String done = UUID.randomUUID().toString();
+        String snoozed = UUID.randomUUID().toString();
         Device.push(Map.of("type", "reminder", "task", bad, "ch", CH, "tag", "bad")).actions[0].actionIntent.send();
         Notification n = Device.push(Map.of("type", "reminder", "task", done, "ch", CH, "tag", "t1"));
         n.actions[0].actionIntent.send();

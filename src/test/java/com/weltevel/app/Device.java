@@ -1,5 +1,7 @@
 package com.weltevel.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
@@ -19,6 +19,7 @@ import gms.PlayServices;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -26,8 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** What a device brings that Robolectric leaves out, and the app started as Android starts it. */
 final class Device {

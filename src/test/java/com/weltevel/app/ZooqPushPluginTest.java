@@ -13,17 +13,16 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Looper;
 import android.print.PrintAttributes;
 import android.view.WindowManager;
 
 import gms.PlayServices;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZooqPushPluginTest {
@@ -66,11 +66,8 @@ public class ZooqPushPluginTest {
     private static boolean answerPermission(MainActivity a, int result) throws Exception {
         ShadowActivity.PermissionsRequest before = shadowOf(a).getLastRequestedPermission();
         String id = Device.post(a, "requestPermission", "{}");
-        ShadowActivity.PermissionsRequest asked = before;
-        for (long end = System.currentTimeMillis() + 20_000; asked == before && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(a).getLastRequestedPermission();
-        }
+        Device.await("the permission dialog", () -> shadowOf(a).getLastRequestedPermission() != before);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(a.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -135,7 +132,7 @@ public class ZooqPushPluginTest {
                     "{\"name\":\"a/b:c.txt\",\"mime\":\"text/plain\",\"base64\":\"aGVsbG8=\"}");
             assertEquals("{\"saved\":true,\"name\":\"a-b-c.txt\"}", answer.getJSONObject("data").toString());
             assertEquals("a-b-c.txt", downloads.files.get(0).getName());
-            assertEquals("hello", new String(java.nio.file.Files.readAllBytes(downloads.files.get(0).toPath())));
+            assertEquals("hello", Files.readString(downloads.files.get(0).toPath()));
 
             Intent send = chosen(c.get());
             Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
