@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import gms.PlayServices;
@@ -83,7 +84,7 @@ public class ActionReceiversTest {
         Notification ring = Device.push(Map.of("type", "call", "peer", peer, "call_id", "k1", "title", "Sara"));
         ring.actions[0].actionIntent.send();
         awaitState("/api/phase1/calls/signal?peer=" + peer, "\\[\\{\"kind\":\"reject\",\"call_id\":\"k1\"}]");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, nm.getActiveNotifications().length);
 
         app.sendBroadcast(new Intent(app, CallActionReceiver.class).setAction("decline"));

@@ -30,6 +30,9 @@ import java.util.Map;
 
 /** What a device brings that Robolectric leaves out, and the app started as Android starts it. */
 final class Device {
+    /** The gcm_defaultSenderId of the app's Firebase settings. */
+    static final String SENDER = "100000000001";
+
     private Device() {}
 
     static Intent launcher() {
@@ -115,7 +118,7 @@ final class Device {
         Application app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         List<Notification> before = nm.getAllNotifications();
-        PlayServices.deliver(app, "100000000001", data);
+        PlayServices.deliver(app, SENDER, data);
         Notification[] posted = new Notification[1];
         await("a notification", () -> {
             for (Notification n : nm.getAllNotifications()) if (!before.contains(n)) posted[0] = n;

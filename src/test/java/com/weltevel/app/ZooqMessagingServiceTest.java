@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -84,7 +83,7 @@ public class ZooqMessagingServiceTest {
 
         try (ActivityController<MainActivity> c = Device.launch(Device.launcher())) {
             // In the foreground a message posts nothing: the reminder after it shows it was handled.
-            PlayServices.deliver(app, "100000000001", Map.of("title", "Sara", "body", "live", "peer", "p1"));
+            PlayServices.deliver(app, Device.SENDER, Map.of("title", "Sara", "body", "live", "peer", "p1"));
             shown = push(Map.of("type", "reminder", "task", "t", "ch", "c", "tag", "r"));
             assertEquals(2, shown.length);
             for (StatusBarNotification s : shown) {
