@@ -2,6 +2,7 @@ package gms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +48,7 @@ public final class PlayServices {
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service, new IntentFilter(REGISTER));
         Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), PlayServices::register));
-        shadowOf((android.app.Application) ctx.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf((Application) ctx.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(REGISTER).setPackage(PACKAGE), service, messenger.getBinder());
     }
 

@@ -37,6 +37,7 @@ import javax.net.ssl.SSLContext;
 public class ZooqServer {
     static final char[] PASSWORD = "zooq-local".toCharArray();
     static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(true|false|-?\\d+))");
+    static final Pattern SESSION = Pattern.compile("(?:^|;\\s*)zooq_session=([0-9a-f]+)");
     static final Pattern TASK = Pattern.compile("/api/phase1/tasks/([a-f0-9-]+)/([a-f0-9-]+)");
 
     static final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -140,7 +141,7 @@ public class ZooqServer {
     /** A request of a signed-in page: its session cookie and the app's request header. */
     static boolean signedIn(HttpExchange ex) {
         String cookie = ex.getRequestHeaders().getFirst("cookie");
-        Matcher m = Pattern.compile("(?:^|;\\s*)zooq_session=([0-9a-f]+)").matcher(cookie == null ? "" : cookie);
+        Matcher m = SESSION.matcher(cookie == null ? "" : cookie);
         return m.find() && sessions.contains(m.group(1))
                 && "1".equals(ex.getRequestHeaders().getFirst("x-superapp-request"));
     }
