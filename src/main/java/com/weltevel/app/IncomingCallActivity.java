@@ -77,7 +77,7 @@ public class IncomingCallActivity extends Activity {
         String name = CallState.name != null ? CallState.name : "";
         // The avatar shows the first character of the name, or a question mark when there is no
         // name.
-        String initial = name.isEmpty() ? "؟" : name.substring(0, 1);
+        String initial = name.isEmpty() ? "؟" : name.substring(0, name.offsetByCodePoints(0, 1));
         avatar.setText(initial);
         avatar.setTextColor(Color.WHITE);
         avatar.setTextSize(44);

@@ -40,9 +40,10 @@ public class TaskActionReceiver extends BroadcastReceiver {
         // every path, which is why it sits after the try.
         final BroadcastReceiver.PendingResult pending = goAsync();
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 String cookie = CookieManager.getInstance().getCookie("https://" + host);
-                HttpURLConnection c = (HttpURLConnection)
+                c = (HttpURLConnection)
                         new URL("https://" + host + "/api/phase1/tasks/" + ch + "/" + task).openConnection();
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
@@ -52,13 +53,14 @@ public class TaskActionReceiver extends BroadcastReceiver {
                 c.setRequestProperty("x-superapp-request", "1");
                 c.setRequestProperty("origin", "https://" + host);
                 if (cookie != null) c.setRequestProperty("cookie", cookie);
-                OutputStream os = c.getOutputStream();
-                os.write(body.getBytes("UTF-8"));
-                os.close();
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(body.getBytes("UTF-8"));
+                }
                 c.getResponseCode();
-                c.disconnect();
             } catch (Throwable ignored) {
                 // فشل الشبكة يُتجاهل
+            } finally {
+                if (c != null) c.disconnect();
             }
             pending.finish();
         }).start();

@@ -131,7 +131,7 @@ public class ZooqMessagingService extends FirebaseMessagingService {
             .setContentTitle("مكالمة فائتة")
             .setContentText(CallState.name != null ? CallState.name : "")
             .setAutoCancel(true)
-            .setContentIntent(open(this, "/?chat=" + peer, 7))
+            .setContentIntent(open(this, "/?chat=" + peer, ("missed-" + peer).hashCode()))
             .build();
         // One missed-call entry per peer; a repeat from the same peer replaces it.
         try { NotificationManagerCompat.from(this).notify("missed-" + peer, 1, n); } catch (SecurityException ignored) {}

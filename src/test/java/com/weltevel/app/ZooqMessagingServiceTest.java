@@ -131,6 +131,14 @@ public class ZooqMessagingServiceTest {
         assertEquals(1, shown.length);
         assertEquals("missed-p1", shown[0].getTag());
         assertEquals("/?chat=p1", target(shown[0].getNotification().contentIntent).getStringExtra("path"));
+
+        // A second peer's missed call keeps its own entry and leaves the first opening p1's chat.
+        push(Map.of("type", "call", "peer", "p2", "call_id", "k2"));
+        for (StatusBarNotification s : push(Map.of("type", "call-end", "peer", "p2"))) {
+            assertEquals("/?chat=" + s.getTag().substring(7),
+                    target(s.getNotification().contentIntent).getStringExtra("path"));
+        }
+        assertEquals(2, nm.getActiveNotifications().length);
     }
 
     /** Android starts the ring screen from the call's full-screen intent, over the lock screen. */
