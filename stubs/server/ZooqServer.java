@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -91,7 +92,7 @@ public class ZooqServer {
         if ("/".equals(path) && !post) {
             byte[] id = new byte[16];
             new SecureRandom().nextBytes(id);
-            String session = java.util.HexFormat.of().formatHex(id);
+            String session = HexFormat.of().formatHex(id);
             sessions.add(session);
             ex.getResponseHeaders().add("set-cookie", "zooq_session=" + session + "; Path=/; Secure; HttpOnly");
             reply(ex, 200, "text/html", "<!doctype html><title>Zooq</title><div id=app></div>");

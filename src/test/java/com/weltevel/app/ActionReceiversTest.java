@@ -28,7 +28,6 @@ import java.util.UUID;
 /** The receivers' posts reaching the stand-in server of stubs/, which must be running. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionReceiversTest {
-    static final String SERVER = "https://localhost:8443";
     // New ids each run, as the server keeps its state.
     static final String CH = UUID.randomUUID().toString();
     final Application app = RuntimeEnvironment.getApplication();
@@ -38,10 +37,10 @@ public class ActionReceiversTest {
     /** Opens the web app, which signs in and leaves its session cookie in the WebView's store. */
     @Before
     public void signIn() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(MainActivityTest.HOST + "/").openConnection();
         session = c.getHeaderField("set-cookie").split(";")[0];
         c.disconnect();
-        CookieManager.getInstance().setCookie(SERVER, session);
+        CookieManager.getInstance().setCookie(MainActivityTest.HOST, session);
         PlayServices.install(app);
         Device.bindMessagingService();
     }
@@ -53,7 +52,7 @@ public class ActionReceiversTest {
 
     /** What the server tells of a path, read as the signed-in app would. */
     private String state(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(MainActivityTest.HOST + path).openConnection();
         c.setRequestProperty("cookie", session);
         c.setRequestProperty("x-superapp-request", "1");
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -135,7 +135,7 @@ public class ZooqMessagingServiceTest {
         // A second peer's missed call keeps its own entry and leaves the first opening p1's chat.
         push(Map.of("type", "call", "peer", "p2", "call_id", "k2"));
         for (StatusBarNotification s : push(Map.of("type", "call-end", "peer", "p2"))) {
-            assertEquals("/?chat=" + s.getTag().substring(7),
+            assertEquals("/?chat=" + s.getTag().substring("missed-".length()),
                     target(s.getNotification().contentIntent).getStringExtra("path"));
         }
         assertEquals(2, nm.getActiveNotifications().length);
