@@ -167,7 +167,6 @@ public class MainActivity extends BridgeActivity {
         if (getBridge() == null) return;
 
         final WebView wv = getBridge().getWebView();
-        final String path2 = path;
         final String fallback = "https://" + getString(R.string.zooq_host) + path;
         wv.post(() -> {
             // On launch the page has not loaded yet, so the path is loaded as a full URL instead
@@ -178,7 +177,7 @@ public class MainActivity extends BridgeActivity {
             }
             // إن لم يفتح الويب المسار بنفسه عبر ZooqNativeOpen يُعاد تحميل الصفحة
             wv.evaluateJavascript(
-                    "(window.ZooqNativeOpen&&window.ZooqNativeOpen(" + JSONObject.quote(path2) + "))||'reload'",
+                    "(window.ZooqNativeOpen&&window.ZooqNativeOpen(" + JSONObject.quote(path) + "))||'reload'",
                     r -> {
                         // r is the JSON-encoded script result. A null result, or one containing
                         // reload (the fallback when ZooqNativeOpen is absent or returns a falsy
