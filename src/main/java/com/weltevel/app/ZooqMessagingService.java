@@ -100,8 +100,8 @@ public class ZooqMessagingService extends FirebaseMessagingService {
         if (isTask) {
             // Done / snooze straight from the notification shade (no app needed).
             b.setCategory(NotificationCompat.CATEGORY_REMINDER)
-             .addAction(0, "✓ خلصت", taskAction(this, "com.weltevel.app.TASK_DONE", d, tag))
-             .addAction(0, "⏰ بعد ساعة", taskAction(this, "com.weltevel.app.TASK_SNOOZE", d, tag));
+             .addAction(0, "✓ خلصت", taskAction(this, TaskActionReceiver.DONE, d, tag))
+             .addAction(0, "⏰ بعد ساعة", taskAction(this, TaskActionReceiver.SNOOZE, d, tag));
         }
 
         Notification n = b.build();
