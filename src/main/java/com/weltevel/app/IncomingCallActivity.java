@@ -50,7 +50,7 @@ public class IncomingCallActivity extends Activity {
         open = new WeakReference<>(this);
         // API 27 and later use the activity methods; older versions need the equivalent window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = getSystemService(KeyguardManager.class);

@@ -52,7 +52,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // The callback is created once and reused, so onStop unregisters the same instance
                 // that onStart registered.
@@ -74,7 +74,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onStop() {
-        if (Build.VERSION.SDK_INT >= 34 && shotCb != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && shotCb != null) {
             try {
                 unregisterScreenCaptureCallback(shotCb);
             } catch (Throwable ignored) {

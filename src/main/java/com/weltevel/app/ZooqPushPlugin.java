@@ -66,7 +66,7 @@ public class ZooqPushPlugin extends Plugin {
     @PluginMethod
     public void requestPermission(PluginCall call) {
         // Runtime notification permission exists only from API 33; older versions report granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "permCallback");
                 return;
@@ -167,7 +167,7 @@ public class ZooqPushPlugin extends Plugin {
 
         boolean saved = false;
         // MediaStore.Downloads needs API 29; older devices only get the share sheet.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 android.content.ContentValues cv = new android.content.ContentValues();
                 cv.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name);
