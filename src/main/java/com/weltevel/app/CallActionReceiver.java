@@ -35,9 +35,10 @@ public class CallActionReceiver extends BroadcastReceiver {
         final String host = context.getString(R.string.zooq_host);
         // Network work runs on its own thread, off the caller's thread.
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 String cookie = CookieManager.getInstance().getCookie("https://" + host);
-                HttpURLConnection c = (HttpURLConnection)
+                c = (HttpURLConnection)
                         new URL("https://" + host + "/api/phase1/calls/signal").openConnection();
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
@@ -52,15 +53,16 @@ public class CallActionReceiver extends BroadcastReceiver {
                 String body = "{\"peer_id\":" + JSONObject.quote(peer)
                         + ",\"call_id\":" + JSONObject.quote(callId)
                         + ",\"kind\":\"reject\"}";
-                OutputStream os = c.getOutputStream();
-                os.write(body.getBytes("UTF-8"));
-                os.close();
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(body.getBytes("UTF-8"));
+                }
                 // Reading the response code completes the exchange; the status itself is not
                 // checked.
                 c.getResponseCode();
-                c.disconnect();
             } catch (Throwable ignored) {
                 // فشل الشبكة يُتجاهل: الرنين أُغلق هنا على أي حال.
+            } finally {
+                if (c != null) c.disconnect();
             }
         }).start();
     }
