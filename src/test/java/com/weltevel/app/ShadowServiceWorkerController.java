@@ -7,11 +7,9 @@ import android.webkit.ServiceWorkerWebSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The device's service-worker controller, which Robolectric lacks; it keeps the client set. */
+/** The device's service-worker controller, which Robolectric lacks; no test reads its client. */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
-    static ServiceWorkerClient client;
-
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
@@ -22,7 +20,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient c) {
-                client = c;
             }
         };
     }
